@@ -1,5 +1,4 @@
-// Stand-in for React Native's Arguments: the real createMap builds a WritableNativeMap, whose native
-// library does not load on a JVM, so this one hands out React Native's own JavaOnlyMap.
+// Stand-in for React Native's Arguments: its native maps don't load on a JVM, so this hands out JavaOnlyMap.
 package com.facebook.react.bridge
 
 object Arguments {

@@ -44,10 +44,10 @@ class VpnModule(private val reactContext: ReactApplicationContext) :
     }
 
     /**
-     * Never cancelled here, so launched work outlives a single call.
+     * Never cancelled here, so launched work outlives a single call; jobs run one at a time.
      */
-    private val scope = CoroutineScope(Dispatchers.IO)
-    private var currentTunnel: PrivNetTunnel? = null
+    private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
+    @Volatile private var currentTunnel: PrivNetTunnel? = null
     private var pendingPermissionPromise: Promise? = null
 
     init {
@@ -139,14 +139,14 @@ class VpnModule(private val reactContext: ReactApplicationContext) :
     /** Disconnect from VPN. */
     @ReactMethod
     fun disconnect(promise: Promise) {
-        // With no tunnel, disconnect is a no-op that still resolves, so callers need not check
-        // state first.
-        val tunnel = currentTunnel
-        if (tunnel == null) {
-            promise.resolve(null)
-            return
-        }
         scope.launch {
+            // With no tunnel, disconnect is a no-op that still resolves, so callers need not check
+            // state first.
+            val tunnel = currentTunnel
+            if (tunnel == null) {
+                promise.resolve(null)
+                return@launch
+            }
             try {
                 emitStatus("disconnecting", tunnel.name)
                 backend.setState(tunnel, Tunnel.State.DOWN, null)

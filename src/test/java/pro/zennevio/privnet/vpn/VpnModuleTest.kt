@@ -37,6 +37,9 @@ class VpnModuleTest {
         assertEquals(listOf("requestPermission: resolve true", event + "connecting}", event + "connected}", "connect: resolve null",
             "getStatus: resolve connected", event + "disconnecting}", event + "disconnected}", "disconnect: resolve null",
             "getStatus: resolve disconnected"), said)
+        call { module.connect("home", File("example.conf").readText(), it); module.disconnect(it) }
+        settled.poll(5, TimeUnit.SECONDS)
+        assertEquals("resolve disconnected", call { module.getStatus(it) })
     }
 
     @Test

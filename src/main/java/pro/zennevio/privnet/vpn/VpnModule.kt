@@ -19,8 +19,6 @@ import com.wireguard.config.Config
 import java.io.BufferedReader
 import java.io.StringReader
 
-import kotlin.io.use
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -32,12 +32,13 @@ class VpnModuleTest {
     @Test
     fun connectThenDisconnect() {
         val said = CopyOnWriteArrayList<String>()
-        play("home", File("example.conf").readText()) { said += it }
+        val config = File("example.conf").readText()
+        play("home", config) { said += it }
         val event = "event PrivNetVpnStatus {deviceName=home, status="
         assertEquals(listOf("requestPermission: resolve true", event + "connecting}", event + "connected}", "connect: resolve null",
             "getStatus: resolve connected", event + "disconnecting}", event + "disconnected}", "disconnect: resolve null",
             "getStatus: resolve disconnected"), said)
-        call { module.connect("home", File("example.conf").readText(), it); module.disconnect(it) }
+        call { module.connect("home", config, it); module.disconnect(it) }
         settled.poll(5, TimeUnit.SECONDS)
         assertEquals("resolve disconnected", call { module.getStatus(it) })
     }
